@@ -45,7 +45,7 @@ public final class ActionTask implements Runnable {
                     // Device key shown in groups of eight characters separated by dashes
                     ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("Device ID",
-                            DeviceKey.derive(a.deviceId).replaceAll("(.{8})(?!$)", "$1-")));
+                            LicenseVerifier.normalizeDeviceId(a.deviceId).replaceAll("(.{8})(?!$)", "$1-")));
                     Toast.makeText(a, "تم النسخ / Copied", Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -58,14 +58,14 @@ public final class ActionTask implements Runnable {
                     + Uri.encode("Survey Pro QA/QC - طلب ترخيص / Activation request\n"
                         + "Device ID: "
                         + (a.keyReady
-                            ? DeviceKey.derive(a.deviceId).replaceAll("(.{8})(?!$)", "$1-")
+                            ? LicenseVerifier.normalizeDeviceId(a.deviceId).replaceAll("(.{8})(?!$)", "$1-")
                             : a.deviceId)));
                 break;
             case 4:
                 a.openExternalUrl("mailto:support@mail.example"
                     + "?subject=" + Uri.encode("Survey Pro activation")
                     + "&body=" + Uri.encode("Device ID: " + (a.keyReady
-                        ? DeviceKey.derive(a.deviceId).replaceAll("(.{8})(?!$)", "$1-")
+                        ? LicenseVerifier.normalizeDeviceId(a.deviceId).replaceAll("(.{8})(?!$)", "$1-")
                         : a.deviceId)));
                 break;
             case 5:

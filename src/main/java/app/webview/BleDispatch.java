@@ -1,7 +1,7 @@
 /*
  * Runs one job chosen by kind, casting its loosely typed arguments differently in each branch. The
  * page-callback branch is what GnssBleController.notifyWeb posts to the WebView. The copy branch
- * reports back through ActivityUiTask. The connect branch prepares the controller and calls
+ * reports back through ActionTask. The connect branch prepares the controller and calls
  * startScan, which leads on to LeScanCallback, BleScanTask and the GATT tasks.
  */
 package app.webview;
@@ -60,7 +60,7 @@ public final class BleDispatch implements Runnable {
                       }
                       openOutputStream.write(bArr, 0, read);
                     }
-                    mainActivity.runOnUiThread(new ActivityUiTask(mainActivity, 6));
+                    mainActivity.runOnUiThread(new ActionTask(mainActivity, 6));
                     openOutputStream.close();
                     return;
                   } catch (Throwable th) {
@@ -73,9 +73,9 @@ public final class BleDispatch implements Runnable {
                 fileInputStream.close();
               }
             } catch (Exception unused) {
-              // Any exception, including failing to open the source file, posts ActivityUiTask
+              // Any exception, including failing to open the source file, posts ActionTask
               // kind 0.
-              mainActivity.runOnUiThread(new ActivityUiTask(mainActivity, 0));
+              mainActivity.runOnUiThread(new ActionTask(mainActivity, 0));
             }
           } finally {
             // The pending file is discarded on both the success and the failure path.

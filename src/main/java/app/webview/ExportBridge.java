@@ -2,7 +2,7 @@
  * Lets page JavaScript stream a file export as base64 chunks into a cache temp file, and passes
  * Bluetooth and license calls to the UI thread. Exports must run beginExport, then exportChunk any
  * number of times, then finishExport or cancelExport. State lives in activity fields, with
- * lastCheckTime serving as the running byte count, and the export methods synchronize on this
+ * pendingLength serving as the running byte count, and the export methods synchronize on this
  * bridge.
  */
 package app.webview;
@@ -32,16 +32,16 @@ public final class ExportBridge {
         try {
             // Separators, reserved and control characters become underscores, so a/b:c becomes
             // a_b_c; names are cut to 150 characters, and an empty result becomes survey-export.
-            activity.pendingMessage = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
-            if (activity.pendingMessage.length() > 150) {
-                activity.pendingMessage = activity.pendingMessage.substring(0, 150);
+            activity.pendingName = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+            if (activity.pendingName.length() > 150) {
+                activity.pendingName = activity.pendingName.substring(0, 150);
             }
-            if (activity.pendingMessage.isEmpty()) activity.pendingMessage = "survey-export";
-            activity.pendingLabel = label == null || label.isEmpty()
+            if (activity.pendingName.isEmpty()) activity.pendingName = "survey-export";
+            activity.pendingType = label == null || label.isEmpty()
                 ? "application/octet-stream" : label.split(";")[0];
             activity.pendingFile = File.createTempFile("export-", ".tmp", activity.getCacheDir());
-            activity.outputStream = new FileOutputStream(activity.pendingFile);
-            activity.lastCheckTime = 0L;
+            activity.pendingStream = new FileOutputStream(activity.pendingFile);
+            activity.pendingLength = 0L;
             return true;
         } catch (Exception e) {
             activity.discardPendingFile();
@@ -51,10 +51,10 @@ public final class ExportBridge {
 
     @JavascriptInterface
     public synchronized void finishExport() {
-        if (activity.outputStream == null) return;
+        if (activity.pendingStream == null) return;
         try {
-            activity.outputStream.close();
-            activity.outputStream = null;
+            activity.pendingStream.close();
+            activity.pendingStream = null;
             // The picker is opened only after the stream closes cleanly, so the staged file is
             // complete before it is copied out.
             activity.runOnUiThread(new ExportTask(this, 1));
@@ -73,12 +73,12 @@ public final class ExportBridge {
         try {
             // Oversized input is refused without discarding the export, while any exception,
             // including bad base64, a null argument or exceeding the cap, discards it.
-            if (activity.outputStream == null || encoded.length() > 100_000) return false;
+            if (activity.pendingStream == null || encoded.length() > 100_000) return false;
             byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
-            activity.lastCheckTime += bytes.length;
+            activity.pendingLength += bytes.length;
             // Total export size is capped at 64 MiB
-            if (activity.lastCheckTime > 64 * 1024 * 1024) throw new IOException();
-            activity.outputStream.write(bytes);
+            if (activity.pendingLength > 64 * 1024 * 1024) throw new IOException();
+            activity.pendingStream.write(bytes);
             return true;
         } catch (Exception e) {
             activity.discardPendingFile();

@@ -31,10 +31,10 @@ public final class ExportTask implements Runnable {
                 try {
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    // pendingLabel holds the MIME type and pendingMessage the sanitized file name,
+                    // pendingType holds the MIME type and pendingName the sanitized file name,
                     // both set by beginExport; the chosen document returns under request code 102.
-                    intent.setType(a.pendingLabel);
-                    intent.putExtra(Intent.EXTRA_TITLE, a.pendingMessage);
+                    intent.setType(a.pendingType);
+                    intent.putExtra(Intent.EXTRA_TITLE, a.pendingName);
                     a.startActivityForResult(intent, 102);
                 } catch (Exception failed) {
                     a.discardPendingFile();

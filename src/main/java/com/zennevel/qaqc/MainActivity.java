@@ -14,11 +14,11 @@ import app.webview.ActivationState;
 import app.webview.AppWebChromeClient;
 import app.webview.AppWebViewClient;
 import app.webview.BleDispatch;
-import app.webview.DelayedTask;
 import app.webview.DialogClickListener;
 import app.webview.ExportBridge;
 import app.webview.GnssBleController;
 import app.webview.License;
+import app.webview.LicenseChecker;
 import app.webview.LicenseVerifier;
 import app.webview.RunnableClickListener;
 import app.webview.ScanResultTask;
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
      * Bound to the main looper, so posted tasks run on the UI thread.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final DelayedTask delayedTask = new DelayedTask(this);
+    public final LicenseChecker delayedTask = new LicenseChecker(this);
 
     public static final int defaultFlags;
 
