@@ -548,14 +548,13 @@ public class MainActivityTest {
         openPage();
         GnssBleController ble = activity.bluetoothBridge;
         scanAndPick(ble);
-        BluetoothGatt gatt = ble.gatt;
         // Without service discovery the connection times out after 25 s.
         ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(event("error", "BLE connection timeout"), lastScript());
         assertNull(ble.gatt);
 
         scanAndPick(ble);
-        gatt = ble.gatt;
+        BluetoothGatt gatt = ble.gatt;
         bridge().bleStop();
         idle();
         assertNull(ble.gatt);
