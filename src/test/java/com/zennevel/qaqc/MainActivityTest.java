@@ -41,6 +41,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -62,11 +67,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -227,7 +232,7 @@ public class MainActivityTest {
         activity.webContainer.getChildAt(0).performClick();
         assertFalse(activity.webActive);
         // With the trial still valid the page is only paused, and Continue brings back the same one.
-        android.webkit.WebView page = activity.webView;
+        WebView page = activity.webView;
         openPage();
         assertSame(page, activity.webView);
 
@@ -238,7 +243,7 @@ public class MainActivityTest {
 
         long first = activity.prefs.getLong("first", 0L);
         setPrefs(first - 8 * DAY, first);
-        ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertFalse(activity.webActive);
         assertNull(activity.webView);
         assertTrue(screen().contains("Trial or license expired"));
@@ -331,9 +336,9 @@ public class MainActivityTest {
     };
 
     /** The host has no WebView engine to parse a chooser result; this reads the picked Uri. */
-    @org.robolectric.annotation.Implements(WebChromeClient.FileChooserParams.class)
+    @Implements(WebChromeClient.FileChooserParams.class)
     public static class ChooserResult {
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected static Uri[] parseResult(int resultCode, Intent data) {
             return resultCode == Activity.RESULT_OK && data != null && data.getData() != null
                     ? new Uri[]{data.getData()} : null;
@@ -341,7 +346,7 @@ public class MainActivityTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = ChooserResult.class)
+    @Config(shadows = ChooserResult.class)
     public void fileChooserStartsThePickerAndHandsBackTheResult() {
         openPage();
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
@@ -401,7 +406,7 @@ public class MainActivityTest {
         assertTrue(bridge.exportChunk(encode("1,2,3\n")));
         bridge.finishExport();
         idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult save =
+        ShadowActivity.IntentForResult save =
                 shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(102, save.requestCode);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
@@ -472,7 +477,7 @@ public class MainActivityTest {
         openPage();
         bridge().bleStart(SERVICE, CHARACTERISTIC);
         idle();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(104, asked.requestCode);
         assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
                 List.of(asked.requestedPermissions));
@@ -498,7 +503,7 @@ public class MainActivityTest {
         BluetoothDevice device = adapter().getRemoteDevice("00:11:22:33:AA:BB");
         ble.scanCallback.onScanResult(1, new ScanResult(device, null, -50, 0L));
         ble.scanCallback.onScanResult(1, new ScanResult(device, null, -40, 0L));
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertFalse(ble.scanning);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, picker.getListView().getAdapter().getCount());
@@ -549,7 +554,7 @@ public class MainActivityTest {
         GnssBleController ble = activity.bluetoothBridge;
         scanAndPick(ble);
         // Without service discovery the connection times out after 25 s.
-        ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
         assertEquals(event("error", "BLE connection timeout"), lastScript());
         assertNull(ble.gatt);
 
@@ -561,17 +566,17 @@ public class MainActivityTest {
         // Late data from the closed client reaches nobody, and the old timeout no longer fires.
         String before = lastScript();
         ble.gattCallback.onCharacteristicChanged(gatt, offerService(gatt), new byte[]{1});
-        ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
         assertEquals(before, lastScript());
 
         bridge().bleStart(SERVICE, CHARACTERISTIC);
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(event("error", "No BLE device found"), lastScript());
 
         bridge().bleStart(SERVICE, CHARACTERISTIC);
         idle();
         ble.scanCallback.onScanResult(1, new ScanResult(adapter().getRemoteDevice("00:11:22:33:AA:BC"), null, -50, 0L));
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(event("error", "Cancelled"), lastScript());
     }
