@@ -60,8 +60,8 @@ public final class BleDispatch implements Runnable {
                       }
                       openOutputStream.write(bArr, 0, read);
                     }
-                    mainActivity.runOnUiThread(new ActionTask(mainActivity, 6));
                     openOutputStream.close();
+                    mainActivity.runOnUiThread(new ActionTask(mainActivity, 6));
                     return;
                   } catch (Throwable th) {
                     openOutputStream.close();

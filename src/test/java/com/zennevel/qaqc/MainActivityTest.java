@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -423,6 +424,24 @@ public class MainActivityTest {
         assertEquals("id,e,n\n1,2,3\n", written.toString("UTF-8"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Export saved"));
         assertFalse(staged.exists());
+
+        // A document whose close fails reports only the failure.
+        assertTrue(bridge.beginExport("c.txt", "text/plain"));
+        assertTrue(bridge.exportChunk(encode("x")));
+        bridge.finishExport();
+        idle();
+        Uri failing = Uri.parse("content://docs/failing");
+        shadowOf(activity.getContentResolver()).registerOutputStream(failing, new ByteArrayOutputStream() {
+            @Override public void close() throws IOException {
+                throw new IOException("commit failed");
+            }
+        });
+        ShadowToast.reset();
+        activity.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(failing));
+        for (int i = 0; i < 500 && activity.pendingFile != null; i++) Thread.sleep(10);
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Export failed"));
     }
 
     @Test
