@@ -39,7 +39,6 @@ public final class BleDispatch implements Runnable {
         case 1: {
           File file = (File) firstArg;
           Uri uri = (Uri) secondArg;
-          int i = MainActivity.defaultFlags;
           MainActivity mainActivity = (MainActivity) target;
           try {
             try {

@@ -20,7 +20,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
       public final void onClick(DialogInterface dialogInterface, int i) {
       switch (kind) {
         default: {
-          int i2 = MainActivity.defaultFlags;
           ((MainActivity) owner).finish();
           return;
         }
