@@ -46,7 +46,7 @@ public final class AppWebChromeClient extends WebChromeClient {
             a.geoOrigin = origin;
             a.requestPermissions(new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, 103);
+                Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.REQUEST_LOCATION);
         }
     }
 
@@ -59,7 +59,7 @@ public final class AppWebChromeClient extends WebChromeClient {
         if (a.filePathCallback != null) a.filePathCallback.onReceiveValue(null);
         a.filePathCallback = callback;
         try {
-            a.startActivityForResult(params.createIntent(), 101);
+            a.startActivityForResult(params.createIntent(), MainActivity.REQUEST_FILE_CHOOSER);
             return true;
         } catch (Exception e) {
             a.filePathCallback = null;

@@ -114,10 +114,10 @@ public final class BleDispatch implements Runnable {
                 // When permissions are missing, the method asks for them with request code 104 and
                 // returns without scanning. API 31 and later needs the scan and connect
                 // permissions; older releases need fine location.
-                controller.activity.requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 104);
+                controller.activity.requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, MainActivity.REQUEST_BLUETOOTH_PERMISSION);
                 return;
               } else {
-                controller.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 104);
+                controller.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, MainActivity.REQUEST_BLUETOOTH_PERMISSION);
                 return;
               }
             }

@@ -35,7 +35,7 @@ public final class ExportTask implements Runnable {
                     // both set by beginExport; the chosen document returns under request code 102.
                     intent.setType(a.pendingType);
                     intent.putExtra(Intent.EXTRA_TITLE, a.pendingName);
-                    a.startActivityForResult(intent, 102);
+                    a.startActivityForResult(intent, MainActivity.REQUEST_SAVE_EXPORT);
                 } catch (Exception failed) {
                     a.discardPendingFile();
                     Toast.makeText(a, "تعذر حفظ الملف / Cannot save file",

@@ -78,10 +78,10 @@ public class MainActivity extends Activity {
      * Request codes tell onActivityResult and onRequestPermissionsResult which pending flow a
      * result belongs to, so each value must stay distinct.
      */
-    static final int REQUEST_FILE_CHOOSER = 101;
-    static final int REQUEST_SAVE_EXPORT = 102;
-    static final int REQUEST_BLUETOOTH_PERMISSION = 104;
-    private static final int REQUEST_LOCATION = 103;
+    public static final int REQUEST_FILE_CHOOSER = 101;
+    public static final int REQUEST_SAVE_EXPORT = 102;
+    public static final int REQUEST_BLUETOOTH_PERMISSION = 104;
+    public static final int REQUEST_LOCATION = 103;
 
     /**
      * Holds the licence state: "first" and "last" wall-clock times in milliseconds, the stored
@@ -257,9 +257,7 @@ public class MainActivity extends Activity {
             // Needs a result, a destination Uri and a prepared file; in any other case the
             // prepared file is discarded.
             if (resultCode == RESULT_OK && data != null && data.getData() != null && pendingFile != null) {
-                final File file = pendingFile;
-                final Uri uri = data.getData();
-                new Thread(new BleDispatch(this, file, uri, 1)).start();
+                new Thread(new BleDispatch(this, pendingFile, data.getData(), 1)).start();
             } else discardPendingFile();
         }
     }
