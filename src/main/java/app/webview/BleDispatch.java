@@ -6,6 +6,7 @@
  */
 package app.webview;
 
+import android.Manifest;
 import android.net.Uri;
 import android.os.Build;
 
@@ -110,14 +111,14 @@ public final class BleDispatch implements Runnable {
               return;
             }
             if (!controller.hasPermissions()) {
-              if (Build.VERSION.SDK_INT >= 31) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // When permissions are missing, the method asks for them with request code 104 and
                 // returns without scanning. API 31 and later needs the scan and connect
                 // permissions; older releases need fine location.
-                controller.activity.requestPermissions(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, MainActivity.REQUEST_BLUETOOTH_PERMISSION);
+                controller.activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, MainActivity.REQUEST_BLUETOOTH_PERMISSION);
                 return;
               } else {
-                controller.activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, MainActivity.REQUEST_BLUETOOTH_PERMISSION);
+                controller.activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.REQUEST_BLUETOOTH_PERMISSION);
                 return;
               }
             }

@@ -5,6 +5,7 @@
 package app.webview;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 public final class ConnectionStateTask implements Runnable {
       public final GattCallback callback;
@@ -24,13 +25,10 @@ public final class ConnectionStateTask implements Runnable {
       GnssBleController controller = callback.controller;
       // Events from a client that disconnect() has already replaced or cleared are ignored.
       if (gatt == controller.gatt) {
-        int i = status;
-        if (i != 0) {
-          controller.fail("GATT error " + i);
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+          controller.fail("GATT error " + status);
         } else {
-          int i2 = newState;
-          // 2 and 0 are the platform's connected and disconnected states.
-          if (i2 == 2) {
+          if (newState == BluetoothProfile.STATE_CONNECTED) {
             try {
               if (!gatt.discoverServices()) {
                 controller.fail("Service discovery failed");
@@ -38,12 +36,12 @@ public final class ConnectionStateTask implements Runnable {
             } catch (Exception unused) {
               controller.fail("Service discovery failed");
             }
-          } else if (i2 == 0) {
+          } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // The flag is read before disconnect clears it. A drop after notifications were
             // enabled is therefore reported as lost, and an earlier drop as an error.
-            boolean z = controller.connected;
+            boolean wasConnected = controller.connected;
             controller.disconnect(false);
-            controller.notifyWeb(z ? "lost" : "error", "Disconnected");
+            controller.notifyWeb(wasConnected ? "lost" : "error", "Disconnected");
           }
         }
       }

@@ -21,13 +21,13 @@ public final class GattCallback extends BluetoothGattCallback {
       public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // From API 33 the three-argument overload delivers the data, so this older form posts
         // nothing there; on older releases it is the only form called.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
           byte[] value = characteristic.getValue();
           // The clone keeps the posted bytes fixed even if the characteristic's value changes
           // before the task runs; a null value posts nothing.
-          byte[] value2 = value == null ? null : (byte[]) value.clone();
-          if (value2 != null) {
-            controller.handler.post(new CharacteristicChangedTask(this, gatt, characteristic, value2));
+          byte[] copy = value == null ? null : value.clone();
+          if (copy != null) {
+            controller.handler.post(new CharacteristicChangedTask(this, gatt, characteristic, copy));
           }
         }
       }
@@ -38,7 +38,7 @@ public final class GattCallback extends BluetoothGattCallback {
           BluetoothGatt gatt,
           BluetoothGattCharacteristic characteristic,
           byte[] value) {
-        controller.handler.post(new CharacteristicChangedTask(this, gatt, characteristic, (byte[]) value.clone()));
+        controller.handler.post(new CharacteristicChangedTask(this, gatt, characteristic, value.clone()));
       }
   @Override public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         controller.handler.post(new ConnectionStateTask(this, gatt, status, newState));

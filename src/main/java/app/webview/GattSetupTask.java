@@ -32,7 +32,7 @@ public final class GattSetupTask implements Runnable {
         GnssBleController controller = callback.controller;
         if (gatt == controller.gatt) {
           try {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
               throw new Exception();
             }
             BluetoothGattService service = gatt.getService(controller.serviceUuid);
@@ -43,18 +43,17 @@ public final class GattSetupTask implements Runnable {
               throw new Exception();
             }
             int properties = controller.characteristic.getProperties();
-            // Requires notify (0x10) or indicate (0x20).
-            if ((properties & 48) == 0 || !gatt.setCharacteristicNotification(controller.characteristic, true)) {
+            // Requires notify or indicate.
+            if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) == 0 || !gatt.setCharacteristicNotification(controller.characteristic, true)) {
               throw new Exception();
             }
             BluetoothGattDescriptor descriptor = controller.characteristic.getDescriptor(controller.descriptorUuid);
             if (descriptor == null) {
               throw new Exception();
             }
-            // Notification wins when both bits are set. Properties 0x12 gives 0x12 & 16 = 16, so
-            // notifications are used; 0x20 gives 0, so indications are used.
+            // Notification wins when both bits are set; indications are used only without it.
             descriptor.setValue(
-                (properties & 16) != 0
+                (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
                     ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             if (!gatt.writeDescriptor(descriptor)) {
@@ -65,21 +64,21 @@ public final class GattSetupTask implements Runnable {
           }
         }
       } else {
-        GnssBleController controller2 = callback.controller;
-        if (gatt == controller2.gatt) {
-          if (status != 0) {
-            controller2.fail("Cannot enable notifications");
+        GnssBleController controller = callback.controller;
+        if (gatt == controller.gatt) {
+          if (status != BluetoothGatt.GATT_SUCCESS) {
+            controller.fail("Cannot enable notifications");
             return;
           }
           // This is the only place connected becomes true, so both the 25-second timeout and
           // incoming data wait for the subscription to succeed.
-          controller2.connected = true;
-          String str = null;
+          controller.connected = true;
+          String name = null;
           try {
-            str = gatt.getDevice().getName();
-          } catch (Exception unused2) {
+            name = gatt.getDevice().getName();
+          } catch (Exception unused) {
           }
-          controller2.notifyWeb("connected", str != null ? str : "BLE GNSS");
+          controller.notifyWeb("connected", name != null ? name : "BLE GNSS");
         }
       }
     }
