@@ -43,34 +43,34 @@ public final class BleDispatch implements Runnable {
           MainActivity mainActivity = (MainActivity) target;
           try {
             try {
-              InputStream fileInputStream = new FileInputStream(file);
+              InputStream inputStream = new FileInputStream(file);
               try {
-                OutputStream openOutputStream = mainActivity.getContentResolver().openOutputStream(uri);
+                OutputStream outputStream = mainActivity.getContentResolver().openOutputStream(uri);
                 // A null stream from the resolver becomes an IOException, so it takes the same
                 // failure path as a read or write error.
-                if (openOutputStream != null) {
+                if (outputStream != null) {
                   try {
                     // The copy uses 64 KiB chunks until read returns -1; a 100 KiB file is written
                     // as one full chunk and then one of 36 KiB.
-                    byte[] bArr = new byte[65536];
+                    byte[] buffer = new byte[65536];
                     while (true) {
-                      int read = fileInputStream.read(bArr);
+                      int read = inputStream.read(buffer);
                       if (read < 0) {
                         break;
                       }
-                      openOutputStream.write(bArr, 0, read);
+                      outputStream.write(buffer, 0, read);
                     }
-                    openOutputStream.close();
+                    outputStream.close();
                     mainActivity.runOnUiThread(new ActionTask(mainActivity, 6));
                     return;
                   } catch (Throwable th) {
-                    openOutputStream.close();
+                    outputStream.close();
                     throw th;
                   }
                 }
                 throw new IOException();
               } finally {
-                fileInputStream.close();
+                inputStream.close();
               }
             } catch (Exception unused) {
               // Any exception, including failing to open the source file, posts ActionTask
@@ -88,14 +88,14 @@ public final class BleDispatch implements Runnable {
           // The && guard skips the call when the page has not defined window.SurveyBLE.
           // JSONObject.quote makes the message an escaped string literal: event error with message
           // Cancelled gives window.SurveyBLE && window.SurveyBLE.error("Cancelled").
-          String str = "window.SurveyBLE && window.SurveyBLE." + (String) firstArg + "(" + JSONObject.quote((String) secondArg) + ")";
-          controller.webView.evaluateJavascript(str, null);
+          String script = "window.SurveyBLE && window.SurveyBLE." + firstArg + "(" + JSONObject.quote((String) secondArg) + ")";
+          controller.webView.evaluateJavascript(script, null);
           return;
         }
         default: {
           ExportBridge bridge = (ExportBridge) target;
-          String asText = (String) firstArg;
-          String asText2 = (String) secondArg;
+          String serviceUuidText = (String) firstArg;
+          String characteristicUuidText = (String) secondArg;
           // The connection request is ignored unless the web UI is active and the license check
           // passes.
           if (bridge.activity.webActive && bridge.activity.checkLicense().valid) {
@@ -104,8 +104,8 @@ public final class BleDispatch implements Runnable {
             // attempt's pending timers and picker no longer take effect.
             controller.disconnect(false);
             try {
-              controller.serviceUuid = UUID.fromString(asText);
-              controller.characteristicUuid = UUID.fromString(asText2);
+              controller.serviceUuid = UUID.fromString(serviceUuidText);
+              controller.characteristicUuid = UUID.fromString(characteristicUuidText);
             } catch (Exception unused) {
               controller.notifyWeb("error", "Invalid BLE UUID");
               return;

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 // Main-thread BLE task. Kind 0 ends the scan and offers the found devices,
 // kind 1 is the connection timeout, kind 2 reports a failed scan.
@@ -40,8 +39,7 @@ public final class BleScanTask implements Runnable {
           // after the scan has ended or after a disconnect produces no message.
           if (controller.scanning) {
             controller.stopScan();
-            int i = this.generation;
-            controller.notifyWeb("error", "BLE scan error " + i);
+            controller.notifyWeb("error", "BLE scan error " + generation);
           }
           return;
         }
@@ -60,37 +58,29 @@ public final class BleScanTask implements Runnable {
           // results are stale.
           if (generation == controller.generation) {
             controller.stopScan();
-            LinkedHashMap linkedHashMap = controller.scanResults;
-            if (linkedHashMap.isEmpty()) {
+            if (controller.scanResults.isEmpty()) {
               controller.notifyWeb("error", "No BLE device found");
               return;
             }
             // The map keeps first-seen order with one entry per address. This list is also handed
             // to DeviceSelectListener, so the tapped row index picks the same device that was
             // shown on that row.
-            ArrayList deviceList = new ArrayList(linkedHashMap.values());
-            String[] strArr = new String[deviceList.size()];
+            ArrayList<BluetoothDevice> deviceList = new ArrayList<>(controller.scanResults.values());
+            String[] labels = new String[deviceList.size()];
             for (int i = 0; i < deviceList.size(); i++) {
-              BluetoothDevice bluetoothDevice = (BluetoothDevice) deviceList.get(i);
-              String str = null;
+              BluetoothDevice device = deviceList.get(i);
+              String name = null;
               // A getName call that throws is handled like an unnamed device, so the label is "BLE
               // • " followed by the address.
               try {
-                str = bluetoothDevice.getName();
+                name = device.getName();
               } catch (Exception unused) {
               }
-              StringBuilder sb = new StringBuilder();
-              if (str == null) {
-                str = "BLE";
-              }
-              sb.append(str);
-              sb.append(" • ");
-              sb.append(bluetoothDevice.getAddress());
-              strArr[i] = sb.toString();
+              labels[i] = (name == null ? "BLE" : name) + " • " + device.getAddress();
             }
             new AlertDialog.Builder(controller.activity)
                 .setTitle("اختر مستقبل GNSS / Select receiver")
-                .setItems(strArr, new DeviceSelectListener(controller, generation, deviceList))
+                .setItems(labels, new DeviceSelectListener(controller, generation, deviceList))
                 .setNegativeButton("Cancel", new DialogClickListener(controller, 0))
                 .setOnCancelListener(new CancelListener(controller))
                 .show();

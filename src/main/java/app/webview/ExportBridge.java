@@ -25,7 +25,7 @@ public final class ExportBridge {
     }
 
     @JavascriptInterface
-    public synchronized boolean beginExport(String name, String label) {
+    public synchronized boolean beginExport(String name, String mimeType) {
         // Refuses while the web view is inactive or another export is staged, so only one export
         // exists at a time.
         if (!activity.webActive || activity.pendingFile != null) return false;
@@ -37,8 +37,8 @@ public final class ExportBridge {
                 activity.pendingName = activity.pendingName.substring(0, 150);
             }
             if (activity.pendingName.isEmpty()) activity.pendingName = "survey-export";
-            activity.pendingType = label == null || label.isEmpty()
-                ? "application/octet-stream" : label.split(";")[0];
+            activity.pendingType = mimeType == null || mimeType.isEmpty()
+                ? "application/octet-stream" : mimeType.split(";")[0];
             activity.pendingFile = File.createTempFile("export-", ".tmp", activity.getCacheDir());
             activity.pendingStream = new FileOutputStream(activity.pendingFile);
             activity.pendingLength = 0L;
